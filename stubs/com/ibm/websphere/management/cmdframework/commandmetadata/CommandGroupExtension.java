@@ -1,0 +1,16 @@
+/*
+ * Stand-in for a class of the command framework's metadata model (see CommandMetadataPackage).
+ */
+package com.ibm.websphere.management.cmdframework.commandmetadata;
+
+import org.eclipse.emf.common.util.EList;
+
+public class CommandGroupExtension extends ModelObject {
+    public String getName() {
+        return str("name");
+    }
+
+    public EList getCommands() {
+        return list("commands");
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for a class of the command framework's metadata model (see CommandMetadataPackage).
+ */
+package com.ibm.websphere.management.cmdframework.commandmetadata;
+
+import org.eclipse.emf.common.util.EList;
+
+public class Metadata extends ModelObject {
+    public EList getCommandProvider() {
+        return list("commandProvider");
+    }
+}
