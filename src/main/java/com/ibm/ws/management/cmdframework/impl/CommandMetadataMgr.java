@@ -551,6 +551,7 @@ public class CommandMetadataMgr {
         if (resourceBundle != null) {
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "resourceBundle", resourceBundle);
+            translate((BaseMetadata) meta, resourceBundle, locale);
             String keyString = meta.getTargetObjectDescriptionKey();
             if (keyString != null) {
                 // Target-object title and description are resolved from the same bundle and locale
@@ -1158,12 +1159,9 @@ public class CommandMetadataMgr {
                             if (Integer.valueOf(currPriority).intValue() < Integer.valueOf(origPriority).intValue()) {
                                 cmdMetadataTable.put(cmdName, cmdMetadata);
 
-                                if (!cmdCommandProviderTable.containsKey(cmdName)) {
-
                                     CommandProviderMetadata provider =
                                             (CommandProviderMetadata) cmdMetadata.eContainer();
                                     cmdCommandProviderTable.put(cmdName, new ProviderTableEntry(provider.getImplClass(), provider.getResourceBundle()));
-                                }
                             }
                         }
                     }
@@ -1696,7 +1694,7 @@ public class CommandMetadataMgr {
 
                 //We did not find any parameter define as keyfield
                 if (hasKeyField == false) {
-                    if (tc.isDebugEnabled()) Tr.warning(tc, "ADMF0002W", new Object[]{name});
+                    Tr.warning(tc, "ADMF0002W", new Object[]{name});
                     valid = false;
                     break;
                 }
