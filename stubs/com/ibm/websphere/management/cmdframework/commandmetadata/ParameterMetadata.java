@@ -15,4 +15,8 @@ public class ParameterMetadata extends BaseMetadata {
     public boolean isKeyField() {
         return is("keyField");
     }
+
+    public boolean isRequired() {
+        return is("required");
+    }
 }
