@@ -23,10 +23,10 @@ public class CommandMetadataPackage extends ModelPackage {
         add(base, "title", str, false);
         add(base, "description", str, false);
         EClass param = cls(ParameterMetadata.class, base);
+        add(param, "required", bool, false);
         add(param, "type", str, false);
         add(param, "defaultValue", str, false);
         add(param, "keyField", bool, false);
-        add(param, "required", bool, false);
         EClass step = cls(CommandStepMetadata.class, base);
         add(step, "parameters", param, true);
         add(step, "priority", str, false);

@@ -4,6 +4,10 @@
 package com.ibm.websphere.management.cmdframework.commandmetadata;
 
 public class ParameterMetadata extends BaseMetadata {
+    public boolean isRequired() {
+        return is("required");
+    }
+
     public String getType() {
         return str("type");
     }
@@ -14,9 +18,5 @@ public class ParameterMetadata extends BaseMetadata {
 
     public boolean isKeyField() {
         return is("keyField");
-    }
-
-    public boolean isRequired() {
-        return is("required");
     }
 }
