@@ -23,6 +23,7 @@ public class CommandMetadataPackage extends ModelPackage {
         add(base, "title", str, false);
         add(base, "description", str, false);
         EClass param = cls(ParameterMetadata.class, base);
+        add(param, "required", bool, false);
         add(param, "type", str, false);
         add(param, "defaultValue", str, false);
         add(param, "keyField", bool, false);
