@@ -16,6 +16,8 @@ public class Tr {
     }
 
     private static void print(TraceComponent tc, String kind, String msg, Object data) {
+        if (!tc.isDebugEnabled() && !kind.equals("error") && !kind.equals("warning"))
+            return;
         System.err.println("[" + kind + "] " + tc.name + " " + msg + (data == null ? "" : " " + text(data)));
     }
 
