@@ -26,6 +26,8 @@ public class CommandMetadataPackage extends ModelPackage {
         add(param, "type", str, false);
         add(param, "defaultValue", str, false);
         add(param, "keyField", bool, false);
+        add(param, "uploadFile", bool, false);
+        add(param, "downloadFile", bool, false);
         EClass step = cls(CommandStepMetadata.class, base);
         add(step, "parameters", param, true);
         add(step, "priority", str, false);

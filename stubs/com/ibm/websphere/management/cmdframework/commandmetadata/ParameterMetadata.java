@@ -15,4 +15,14 @@ public class ParameterMetadata extends BaseMetadata {
     public boolean isKeyField() {
         return is("keyField");
     }
+
+    /** The value is a client file's path: the file goes to the server before the command runs. */
+    public boolean isUploadFile() {
+        return is("uploadFile");
+    }
+
+    /** The value is a client file's path: the file the command writes comes back there. */
+    public boolean isDownloadFile() {
+        return is("downloadFile");
+    }
 }
