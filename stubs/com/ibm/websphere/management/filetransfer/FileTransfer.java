@@ -13,7 +13,7 @@ import javax.management.MXBean;
 
 @MXBean
 public interface FileTransfer {
-    String NAME = "admin:type=FileTransfer";
+    String NAME = "cmdframework:type=FileTransfer";
 
     /** Stores the content as a new file of the transfer folder and returns its path. */
     String uploadFile(String fileName, byte[] content) throws IOException;
