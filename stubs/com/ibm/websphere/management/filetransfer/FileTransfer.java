@@ -38,7 +38,7 @@ public interface FileTransfer {
         }
 
         public String createFilePath(String fileName) throws IOException {
-            return File.createTempFile("ft", "-" + new File(fileName).getName(), dir).getPath();
+            return File.createTempFile("file", "-" + new File(fileName).getName(), dir).getPath();
         }
 
         public byte[] downloadFile(String path) throws IOException {

@@ -4,7 +4,9 @@
  * rejects an unset required parameter, and execute() runs executeCommand(), whose value or
  * exception becomes the CommandResult. A command whose session was taken (getCommandSession, on
  * the server) or that is run by executeAsync runs in the background and ends with a "Completed"
- * CommandNotification. Client commands override execute, getCommandSession and setupListener.
+ * CommandNotification. Client commands override execute, getCommandSession and setupListener;
+ * their executeAsync marks the session async, which makes the server's command run in the
+ * background too. cleanupUploadedFiles deletes the server's copies of uploaded files.
  */
 package com.ibm.websphere.management.cmdframework.provider;
 
@@ -18,9 +20,11 @@ import com.ibm.websphere.management.cmdframework.commandmetadata.CommandMetadata
 import com.ibm.websphere.management.cmdframework.commandmetadata.ParameterMetadata;
 import com.ibm.websphere.management.cmdframework.commandmetadata.TaskCommandMetadata;
 import com.ibm.ws.management.cmdframework.impl.CommandMetadataMgr;
+import com.ibm.ws.management.cmdframework.impl.CommandUtility;
 import com.ibm.ws.management.cmdframework.impl.ServerCommandMgr;
 import com.ibm.ws.management.cmdframework.impl.TaskCommandSession;
 
+import java.io.File;
 import java.util.Iterator;
 
 import javax.management.NotificationListener;
@@ -108,6 +112,7 @@ public abstract class AbstractAdminCommand {
         new Thread(getName()) {
             public void run() {
                 perform();
+                cleanupUploadedFiles();
                 CommandNotification n = new CommandNotification(metadata.getName(), "Completed",
                         metadata.getName() + " completed", session.getSessionId(), commandResult);
                 if (handler != null)
@@ -124,6 +129,8 @@ public abstract class AbstractAdminCommand {
         this.handler = handler;
         async = true;
         setupListener(this);
+        if (asyncCmdSession != null)
+            asyncCmdSession.setAsync(true);
         execute();
     }
 
@@ -151,7 +158,16 @@ public abstract class AbstractAdminCommand {
     protected void setupListener(Object handback) {
     }
 
+    /** Runs the command in the background under a session a client marked async; until the run ends its result is empty. */
+    public void setAsyncSession(TaskCommandSession session) {
+        asyncCmdSession = session;
+        async = true;
+        commandResult = new CommandResultImpl();
+    }
+
     public void cleanupUploadedFiles() {
+        for (Iterator i = CommandUtility.getFileParams(this, true).iterator(); i.hasNext();)
+            new File((String) ((Object[]) i.next())[2]).delete();
     }
 
     public abstract class CmdNotificationListener implements NotificationListener {

@@ -1,11 +1,13 @@
 /*
  * Start program of the admin command server, standing in for the application server's part: it
  * makes the process's ServerCommandMgr, registers its RemoteCommandMgrImpl in an MBean server
- * under NAME, opens a JMX RMI connector on localhost (port: -Dcmdserver.port, default 9809),
- * prints the service URL and the registered groups and commands, and runs until stopped.
+ * under NAME (and the file transfer MBean under FileTransfer.NAME), opens a JMX RMI connector on
+ * localhost (port: -Dcmdserver.port, default 9809), prints the service URL and the registered
+ * groups and commands, and runs until stopped.
  */
 package com.ibm.ws.management.cmdframework.host;
 
+import com.ibm.websphere.management.filetransfer.FileTransfer;
 import com.ibm.ws.management.cmdframework.impl.RemoteCommandMgr;
 import com.ibm.ws.management.cmdframework.impl.RemoteCommandMgrImpl;
 import com.ibm.ws.management.cmdframework.impl.ServerCommandMgr;
@@ -34,6 +36,7 @@ public class CommandServer {
         RemoteCommandMgrImpl mgr = new ServerCommandMgr().getRemoteCommandMgr();
         MBeanServer server = MBeanServerFactory.newMBeanServer();
         mgr.activateMBean(server, RemoteCommandMgr.class, new ObjectName(NAME));
+        server.registerMBean(new FileTransfer.Service(), new ObjectName(FileTransfer.NAME));
         RMIServerSocketFactory local = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
         LocateRegistry.createRegistry(port, null, local);
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi");

@@ -49,7 +49,10 @@ public class TaskCommandSessionMgr {
             throw new SessionTimeoutException("Command session " + id + " is unknown or expired");
         }
         lastUsed.put(id, Long.valueOf(now));
-        return (AbstractAdminCommand) commands.get(id);
+        AbstractAdminCommand cmd = (AbstractAdminCommand) commands.get(id);
+        if (session.isAsync())
+            cmd.setAsyncSession(session);
+        return cmd;
     }
 
     public AbstractAdminCommand getTaskCommand(TaskCommandSession session) throws SessionTimeoutException {

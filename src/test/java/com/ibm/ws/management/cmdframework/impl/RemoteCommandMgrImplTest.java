@@ -153,7 +153,7 @@ public class RemoteCommandMgrImplTest {
         EObject options = (EObject) ((CommandStepData) data.getSteps().get(0)).getCmdParams().get(0);
         options.eSet(options.eClass().getEStructuralFeature("contextRoot"), "/shop");
         l = (List) call("processTaskParameters", s, ser(data));
-        assertEquals(3, ((TaskCommandMetadata) value(l.get(0))).getSteps().size());
+        assertEquals(4, ((TaskCommandMetadata) value(l.get(0))).getSteps().size()); // webModule added
         data = (TaskCommandData) value(l.get(1));
         assertFalse(((CommandStepData) data.getSteps().get(1)).isEnabled()); // a context root turns the module mapping off
         assertEquals(Arrays.asList("validate", 2), step(s, data, 0, null).subList(1, 3)); // moves skip the disabled step
