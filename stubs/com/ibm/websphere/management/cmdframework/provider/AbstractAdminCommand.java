@@ -158,7 +158,7 @@ public abstract class AbstractAdminCommand {
     protected void setupListener(Object handback) {
     }
 
-    /** Runs the command in the background under a session a client marked async; until the run ends its result is empty. */
+    /** Runs the command in the background under a session a client marked async; result empty till then. */
     public void setAsyncSession(TaskCommandSession session) {
         asyncCmdSession = session;
         async = true;
