@@ -375,8 +375,8 @@ public class LTPAToken implements Token, Serializable {
     }
 
     /**
-     * Signing and encryption happen only on the first call. After that, and for tokens built from
-     * received bytes, the stored bytes are returned as copies without re-signing.
+     * Signing and encryption happen on the first call and after each addAttribute. Otherwise, and
+     * for tokens built from received bytes, the stored bytes are returned as copies.
      */
     public byte[] getBytes() throws InvalidTokenException, TokenExpiredException {
         if (encryptedBytes != null) {
@@ -420,6 +420,7 @@ public class LTPAToken implements Token, Serializable {
     }
 
     public String[] addAttribute(String name, String attribute) {
+        encryptedBytes = null;
         return (String[]) this.userData.addAttribute(name, attribute);
     }
 
