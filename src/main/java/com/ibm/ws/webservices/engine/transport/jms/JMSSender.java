@@ -1035,9 +1035,7 @@ public class JMSSender extends BasicHandler {
 					Tr.debug(_tc,"About to publish message:\n" + 
 							jmsMsg.toString());
 	
-				// publish(Message) uses the publisher's default delivery mode, priority and time
-				// to live. The values collected in data are not passed here.
-				topicPublisher.publish(jmsMsg);
+				topicPublisher.publish(jmsMsg, data.deliveryMode, data.priority, data.timeToLive);
 	
 				if (_tc.isDebugEnabled())
 					Tr.debug(_tc, "Published the message.");

@@ -185,9 +185,10 @@ public class JMSSenderTest {
         MessageConsumer c = session.createConsumer(session.createTopic("Events"));
         String url = Q.replace("dynamicQueues/Requests", "dynamicTopics/Events").replace("jms:/queue", "jms:/topic")
             .replace("QueueConnectionFactory", "TopicConnectionFactory");
-        new JMSSender().invoke(context(url, true, null));
+        new JMSSender().invoke(context(url + "&priority=9", true, null));
         javax.jms.Message m = c.receive(2000);
         assertEquals(ENV, new String(body(m), "UTF-8"));
+        assertEquals(9, m.getJMSPriority());
         assertEquals("Echo", m.getStringProperty("targetService"));
         assertEquals(Messages.getMessage("JMS.NoTwoWay"), fault(context(url, false, null)));
         c.close();
