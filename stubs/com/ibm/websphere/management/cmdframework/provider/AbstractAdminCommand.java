@@ -131,6 +131,8 @@ public abstract class AbstractAdminCommand {
         setupListener(this);
         if (asyncCmdSession != null)
             asyncCmdSession.setAsync(true);
+        if (this instanceof AbstractTaskCommand)
+            ((AbstractTaskCommand) this).processTaskParameters(); // an async task sends its data here
         execute();
     }
 

@@ -128,7 +128,6 @@ public class ClientCommandTest {
 
         task = (ClientTaskCommand) mgr.createCommand("deployApp");
         task.getCurrentStep(0).setParameter("appName", "bank");
-        task.processTaskParameters();
         assertTrue(runAsync(task, new Vector()));
         assertEquals("deployApp: appName=bank", task.getCommandResult().getResult());
     }
