@@ -10,9 +10,9 @@ package com.ibm.ws.webservices.engine.transport.jms;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
@@ -20,13 +20,13 @@ public class JMSURLParser {
     private static final TraceComponent _tc = Tr.register(JMSURLParser.class, "WebServices", "com.ibm.ws.webservices.engine.resources.engineMessages");
 
     // Destination types returned by getDestinationType; 0 for any other path.
-    public static final int QUEUE = 1;
-    public static final int TOPIC = 2;
+    private static final int QUEUE = 1;
+    private static final int TOPIC = 2;
 
     private int destinationType = 0;
     private HashMap properties = new HashMap();
 
-    public JMSURLParser(URL url) throws UnsupportedEncodingException {
+    public JMSURLParser(URL url) {
         if (_tc.isEntryEnabled()) Tr.entry(_tc, "JMSURLParser", url);
         String path = url.getPath();
         if (path.startsWith("/"))
@@ -42,7 +42,7 @@ public class JMSURLParser {
                 int eq = pair.indexOf('=');
                 String name = eq < 0 ? pair : pair.substring(0, eq);
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
-                properties.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                properties.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         if (_tc.isEntryEnabled()) Tr.exit(_tc, "JMSURLParser", properties);
