@@ -29,13 +29,9 @@ public class Message {
         this.contentType = contentType;
     }
 
-    /** The message's own content type, else the one of the given SOAP protocol. */
+    /** The message's own content type, else SOAP 1.1's (the only protocol MessageContext reports). */
     public String getContentType(String soapProtocol) {
-        if (contentType != null)
-            return contentType;
-        return SOAPConstants.SOAP_1_2_PROTOCOL.equals(soapProtocol)
-            ? SOAPConstants.SOAP_1_2_CONTENT_TYPE + "; charset=utf-8"
-            : SOAPConstants.SOAP_1_1_CONTENT_TYPE + "; charset=utf-8";
+        return contentType != null ? contentType : SOAPConstants.SOAP_1_1_CONTENT_TYPE + "; charset=utf-8";
     }
 
     /** Writes the envelope; the content type would matter only for attachments. */
@@ -43,6 +39,7 @@ public class Message {
         out.write(bytes);
     }
 
+    /** Nothing to do: this message holds no attachments. */
     public void removeAllAttachments() {
     }
 }

@@ -4,12 +4,10 @@
 package com.ibm.ws.webservices.engine.utils;
 
 public class JavaUtils {
-    /** A Boolean's value, a non-zero Number, or a String that isTrueExplicitly. */
+    /** A Boolean's value, or a String that isTrueExplicitly. */
     public static boolean isTrue(Object value) {
         if (value instanceof Boolean)
             return ((Boolean) value).booleanValue();
-        if (value instanceof Number)
-            return ((Number) value).intValue() != 0;
         return value instanceof String && isTrueExplicitly((String) value, false);
     }
 
