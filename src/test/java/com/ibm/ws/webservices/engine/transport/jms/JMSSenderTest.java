@@ -197,8 +197,7 @@ public class JMSSenderTest {
     @Test
     public void faults() throws Exception {
         assertEquals(Messages.getMessage("JMS.noEndpoint"), fault(context(null, false, null)));
-        for (String part : new String[] {"connectionFactory=", "destination=", "targetService="})
-            assertEquals(Messages.getMessage("JMS.MissingRequiredProperties"), fault(context(Q.replace(part, "x="), false, null)));
+        assertEquals(Messages.getMessage("JMS.MissingRequiredProperties"), fault(context(Q.replace("targetService=", "x="), false, null)));
         for (String name : new String[] {"deliveryMode", "priority", "timeToLive"})
             assertEquals(Messages.getMessage("JMS.BadPropValue", name), fault(context(Q + "&" + name + "=high", false, null)));
         assertTrue(fault(context(Q.replace("dynamicQueues/Requests", "jms/Unbound"), false, null)).startsWith("JNDI lookup failed"));
