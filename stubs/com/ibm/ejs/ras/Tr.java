@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 public class Tr {
     public static TraceComponent register(Class c, String group, String bundle) {
-        return new TraceComponent(c.getName(), bundle);
+        return new TraceComponent(c.getName());
     }
 
     private static String text(Object o) {

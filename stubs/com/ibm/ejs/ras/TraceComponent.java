@@ -7,23 +7,17 @@ package com.ibm.ejs.ras;
 
 public class TraceComponent {
     final String name;
-    final String bundle;
 
-    TraceComponent(String name, String bundle) {
+    TraceComponent(String name) {
         this.name = name;
-        this.bundle = bundle;
-    }
-
-    private boolean enabled() {
-        String spec = System.getProperty("trace");
-        return spec != null && (spec.equals("all") || name.startsWith(spec));
     }
 
     public boolean isEntryEnabled() {
-        return enabled();
+        return isDebugEnabled();
     }
 
     public boolean isDebugEnabled() {
-        return enabled();
+        String spec = System.getProperty("trace");
+        return spec != null && (spec.equals("all") || name.startsWith(spec));
     }
 }

@@ -9,7 +9,7 @@ import com.ibm.websphere.security.auth.TokenExpiredException;
 
 import java.util.Enumeration;
 
-public interface Token extends Cloneable {
+public interface Token {
     boolean isValid() throws InvalidTokenException, TokenExpiredException;
 
     byte[] getBytes() throws InvalidTokenException, TokenExpiredException;
