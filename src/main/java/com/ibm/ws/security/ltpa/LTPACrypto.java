@@ -1,5 +1,8 @@
 package com.ibm.ws.security.ltpa;
 
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
+
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * LTPA2 form). A cipher mode that needs an IV gets a fresh one, sent in front of the encrypted bytes.
  */
 public class LTPACrypto {
+    private static final TraceComponent tc = Tr.register(LTPACrypto.class, null, "com.ibm.ejs.resources.security");
     /** The cipher of LTPA tokens; LTPA2 tokens name theirs in the security configuration. */
     static final String LTPA_CIPHER = "AES/GCM/NoPadding";
 
@@ -30,6 +34,8 @@ public class LTPACrypto {
     }
 
     public static byte[] encrypt(byte[] data, byte[] sharedKey, String cipher, boolean ltpa2) {
+        if (tc.isEntryEnabled())
+            Tr.entry(tc, "encrypt", cipher);
         try {
             Cipher c = Cipher.getInstance(cipher);
             c.init(Cipher.ENCRYPT_MODE, key(sharedKey, cipher, ltpa2));
@@ -37,6 +43,8 @@ public class LTPACrypto {
             byte[] encrypted = c.doFinal(data);
             byte[] out = Arrays.copyOf(iv, iv.length + encrypted.length);
             System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
+            if (tc.isEntryEnabled())
+                Tr.exit(tc, "encrypt");
             return out;
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("cannot encrypt with " + cipher + ": " + e.getMessage(), e);
@@ -44,6 +52,8 @@ public class LTPACrypto {
     }
 
     public static byte[] decrypt(byte[] data, byte[] sharedKey, String cipher, boolean ltpa2) throws GeneralSecurityException {
+        if (tc.isEntryEnabled())
+            Tr.entry(tc, "decrypt", cipher);
         Cipher c = Cipher.getInstance(cipher);
         String mode = cipher.toUpperCase();
         boolean gcm = mode.contains("/GCM");
@@ -51,7 +61,10 @@ public class LTPACrypto {
         AlgorithmParameterSpec iv = ivLength == 0 ? null
                         : gcm ? new GCMParameterSpec(128, data, 0, ivLength) : new IvParameterSpec(data, 0, ivLength);
         c.init(Cipher.DECRYPT_MODE, key(sharedKey, cipher, ltpa2), iv);
-        return c.doFinal(data, ivLength, data.length - ivLength);
+        byte[] out = c.doFinal(data, ivLength, data.length - ivLength);
+        if (tc.isEntryEnabled())
+            Tr.exit(tc, "decrypt");
+        return out;
     }
 
     private static SecretKeySpec key(byte[] sharedKey, String cipher, boolean ltpa2) throws NoSuchAlgorithmException {
