@@ -11,7 +11,7 @@ import java.util.Map;
  * AuthzPropToken ("|").
  */
 public class LTPATokenizer {
-    static final String ATTR_DELIM = ";", NAME_DELIM = "=", VALUE_DELIM = ",";
+    static final char ATTR_DELIM = ';', NAME_DELIM = '=', VALUE_DELIM = ',';
 
     static String escape(String s) {
         return s.replaceAll("([\\\\%|;=,])", "\\\\$1");
@@ -47,12 +47,12 @@ public class LTPATokenizer {
     /** Maps each attribute name of the user data text to its String[] values. */
     public static Map parseUserData(String userData) {
         Map map = new HashMap();
-        String[] attrs = split(userData, ATTR_DELIM.charAt(0));
+        String[] attrs = split(userData, ATTR_DELIM);
         for (int i = 0; i < attrs.length; i++) {
             if (attrs[i].length() == 0)
                 continue;
-            String[] nameValues = split(attrs[i], NAME_DELIM.charAt(0));
-            String[] values = split(nameValues[1], VALUE_DELIM.charAt(0));
+            String[] nameValues = split(attrs[i], NAME_DELIM);
+            String[] values = split(nameValues[1], VALUE_DELIM);
             for (int j = 0; j < values.length; j++)
                 values[j] = unescape(values[j]);
             map.put(unescape(nameValues[0]), values);

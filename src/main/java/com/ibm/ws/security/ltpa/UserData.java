@@ -29,7 +29,7 @@ public class UserData implements java.io.Serializable {
     /** Adds the value after the name's present values; returns the former values (null if none). */
     public String[] addAttribute(String name, String value) {
         String[] old = (String[]) attributes.get(name);
-        String[] values = old == null ? new String[1] : (String[]) Arrays.copyOf(old, old.length + 1);
+        String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
         values[values.length - 1] = value;
         return (String[]) attributes.put(name, values);
     }
@@ -52,8 +52,11 @@ public class UserData implements java.io.Serializable {
             Map.Entry e = (Map.Entry) i.next();
             String[] values = (String[]) e.getValue();
             sb.append(LTPATokenizer.escape((String) e.getKey())).append(LTPATokenizer.NAME_DELIM);
-            for (int j = 0; j < values.length; j++)
-                sb.append(j > 0 ? LTPATokenizer.VALUE_DELIM : "").append(LTPATokenizer.escape(values[j]));
+            for (int j = 0; j < values.length; j++) {
+                if (j > 0)
+                    sb.append(LTPATokenizer.VALUE_DELIM);
+                sb.append(LTPATokenizer.escape(values[j]));
+            }
             if (i.hasNext())
                 sb.append(LTPATokenizer.ATTR_DELIM);
         }
