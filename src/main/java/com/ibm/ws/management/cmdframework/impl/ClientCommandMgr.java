@@ -12,10 +12,13 @@ import com.ibm.websphere.management.cmdframework.commandmetadata.CommandStepMeta
 import com.ibm.websphere.management.cmdframework.commandmetadata.TaskCommandMetadata;
 import com.ibm.websphere.management.cmdframework.provider.AbstractAdminCommand;
 import com.ibm.websphere.management.cmdframework.provider.CommandProviderHelper;
+import com.ibm.websphere.management.exception.ConnectorException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+
+import org.eclipse.emf.ecore.EObject;
 
 /**
  * The command manager of an admin client process, made for the AdminClient connected to the
@@ -27,39 +30,40 @@ public class ClientCommandMgr extends CommandMgr {
 
     private static TraceComponent tc = Tr.register(ClientCommandMgr.class, "ClientCommandMgr", "com.ibm.ws.management.cmdframework.impl");
 
-    private AdminClient adminClient;
-
     public ClientCommandMgr(AdminClient adminClient) {
-        this.adminClient = adminClient;
         commandProviderHelper = new CommandProviderHelper(adminClient);
         // the client knows the server's commands only, not the definitions on its own class path
         CommandMetadataMgr.getInstance(true);
     }
 
-    private Object invoke(String operation, Object param) throws Exception {
-        return adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), operation,
-                param == null ? new Object[0] : new Object[] { param, Locale.getDefault() },
-                param == null ? new String[0] : new String[] { "java.lang.String", "java.util.Locale" });
+    private Object invoke(String operation, Object[] params, String[] signature) throws Exception {
+        AdminClient adminClient = commandProviderHelper.getAdminClient();
+        return adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), operation, params, signature);
+    }
+
+    /** Fetches the metadata of the named command or group, in this process's locale. */
+    private EObject getMetaInfo(String operation, String name) throws Exception {
+        return ((EObjectSerializer) invoke(operation, new Object[] { name, Locale.getDefault() },
+                new String[] { "java.lang.String", "java.util.Locale" })).getEObjectValue();
     }
 
     public ArrayList listCommandGroups() throws Exception {
-        return (ArrayList) invoke("listCommandGroups", null);
+        return (ArrayList) invoke("listCommandGroups", new Object[0], new String[0]);
     }
 
     public ArrayList listCommands() throws Exception {
-        return (ArrayList) invoke("listCommands", null);
+        return (ArrayList) invoke("listCommands", new Object[0], new String[0]);
     }
 
     public ArrayList listCommands(String groupName) throws Exception {
-        return (ArrayList) adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), "listCommands",
-                new Object[] { groupName }, new String[] { "java.lang.String" });
+        return (ArrayList) invoke("listCommands", new Object[] { groupName }, new String[] { "java.lang.String" });
     }
 
     public CommandMetadata getCommandMetadata(String name) throws CommandNotFoundException {
         if (tc.isEntryEnabled())
             Tr.entry(tc, "getCommandMetadata", name);
         try {
-            CommandMetadata metadata = (CommandMetadata) ((EObjectSerializer) invoke("getCommandMetaInfo", name)).getEObjectValue();
+            CommandMetadata metadata = (CommandMetadata) getMetaInfo("getCommandMetaInfo", name);
             ArrayList list = new ArrayList(1);
             list.add(metadata);
             CommandMetadataMgr.getInstance().registerCommandMetadataRemote(list);
@@ -77,7 +81,7 @@ public class ClientCommandMgr extends CommandMgr {
 
     public CommandGroupMetadata getCommandGroupMetadata(String name) throws CommandNotFoundException {
         try {
-            return (CommandGroupMetadata) ((EObjectSerializer) invoke("getCommandGroupMetaInfo", name)).getEObjectValue();
+            return (CommandGroupMetadata) getMetaInfo("getCommandGroupMetaInfo", name);
         } catch (Exception e) {
             CommandNotFoundException cnfe = new CommandNotFoundException(name);
             cnfe.initCause(e);
@@ -96,7 +100,7 @@ public class ClientCommandMgr extends CommandMgr {
                 CommandMetadataMgr.getInstance().createParamDataEObject(name, ((CommandStepMetadata) i.next()).getName(), metadata);
             try {
                 cmd = new ClientTaskCommand((TaskCommandMetadata) metadata);
-            } catch (Exception e) {
+            } catch (ConnectorException e) {
                 throw new CommandException(e);
             }
         } else {
