@@ -8,6 +8,4 @@ public interface CommandStep {
     String getName();
 
     Object getParameter(String name);
-
-    void setParameter(String name, Object value);
 }

@@ -20,16 +20,8 @@ public abstract class BaseMetadata extends ModelObject {
         return str("descriptionKey");
     }
 
-    public String getTitle() {
-        return str("title");
-    }
-
     public void setTitle(String value) {
         set("title", value);
-    }
-
-    public String getDescription() {
-        return str("description");
     }
 
     public void setDescription(String value) {

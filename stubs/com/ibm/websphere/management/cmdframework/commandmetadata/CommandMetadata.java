@@ -42,16 +42,8 @@ public class CommandMetadata extends BaseMetadata {
         return str("targetObjectDescriptionKey");
     }
 
-    public String getTargetObjectTitle() {
-        return str("targetObjectTitle");
-    }
-
     public void setTargetObjectTitle(String value) {
         set("targetObjectTitle", value);
-    }
-
-    public String getTargetObjectDescription() {
-        return str("targetObjectDescription");
     }
 
     public void setTargetObjectDescription(String value) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the command framework's base of admin commands. The command data (name and
- * parameter object) is made from the metadata; callers set and read parameters, validate()
- * rejects an unset required parameter, and execute() runs executeCommand(), whose value or
- * exception becomes the CommandResult. A command whose session was taken (getCommandSession, on
+ * parameter object) is made from the metadata; commands read their parameters (getParameter),
+ * validate() rejects an unset required parameter, and execute() runs executeCommand(), whose
+ * value or exception becomes the CommandResult. A command whose session was taken (getCommandSession, on
  * the server) or that is run by executeAsync runs in the background and ends with a "Completed"
  * CommandNotification. Client commands override execute, getCommandSession and setupListener;
  * their executeAsync marks the session async, which makes the server's command run in the
@@ -73,10 +73,6 @@ public abstract class AbstractAdminCommand {
 
     public Object getParameter(String name) {
         return commandData.getParams().eGet(feature(commandData.getParams(), name));
-    }
-
-    public void setParameter(String name, Object value) {
-        commandData.getParams().eSet(feature(commandData.getParams(), name), value);
     }
 
     public void validate() throws CommandException {

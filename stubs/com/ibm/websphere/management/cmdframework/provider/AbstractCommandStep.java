@@ -41,9 +41,4 @@ public abstract class AbstractCommandStep implements CommandStep {
         EObject params = (EObject) stepData.getCmdParams().get(0);
         return params.eGet(AbstractAdminCommand.feature(params, name));
     }
-
-    public void setParameter(String name, Object value) {
-        EObject params = (EObject) stepData.getCmdParams().get(0);
-        params.eSet(AbstractAdminCommand.feature(params, name), value);
-    }
 }

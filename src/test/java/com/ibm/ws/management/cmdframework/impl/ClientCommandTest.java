@@ -25,6 +25,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.emf.ecore.EObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -56,6 +57,13 @@ public class ClientCommandTest {
         server.destroy();
     }
 
+    /** Sets a parameter of a command, or of a step (in its first parameter object). */
+    private static void set(Object cmdOrStep, String name, Object value) {
+        EObject params = cmdOrStep instanceof AbstractAdminCommand ? ((AbstractAdminCommand) cmdOrStep).getCommandData().getParams()
+                : (EObject) ((AbstractCommandStep) cmdOrStep).getCommandStepData().getCmdParams().get(0);
+        params.eSet(params.eClass().getEStructuralFeature(name), value);
+    }
+
     private static boolean runAsync(AbstractAdminCommand cmd, final List heard) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         cmd.executeAsync(n -> {
@@ -68,7 +76,7 @@ public class ClientCommandTest {
     @Test
     public void runsAdminCommand() throws Exception {
         ClientAdminCommand cmd = (ClientAdminCommand) mgr.createCommand("listServers");
-        cmd.setParameter("node", "node1");
+        set(cmd, "node", "node1");
         CommandHistory history = new CommandHistory();
         cmd.execute(history);
         assertEquals(Arrays.asList("node1/server1"), cmd.getCommandResult().getResult());
@@ -81,7 +89,7 @@ public class ClientCommandTest {
     @Test
     public void runsAdminCommandsAsync() throws Exception {
         AbstractAdminCommand slow = mgr.createCommand("stopServer"), fast = mgr.createCommand("stopServer");
-        fast.setParameter("force", Boolean.TRUE);
+        set(fast, "force", Boolean.TRUE);
         List heardFast = new Vector(), heardSlow = new Vector();
         Thread other = new Thread(() -> {
             try {
@@ -107,18 +115,18 @@ public class ClientCommandTest {
         ClientTaskCommand task = (ClientTaskCommand) mgr.createCommand("deployApp");
         AbstractCommandStep options = (AbstractCommandStep) task.getCurrentStep(0);
         CommandStepData local = options.getCommandStepData();
-        options.setParameter("appName", "shop");
+        set(options, "appName", "shop");
         assertSame(options, task.getCommandStep("options"));
         assertNotSame(local, options.getCommandStepData()); // refreshed from the server, value kept
         assertEquals("shop", options.getParameter("appName"));
 
         CommandStep modules = task.getCurrentStep(0, null);
         assertEquals("mapModules", modules.getName());
-        modules.setParameter("module", "web.war");
+        set(modules, "module", "web.war");
         assertEquals("validate", task.getCurrentStep(0, null).getName());
         assertEquals("web.war", task.getCurrentStep(1, null).getParameter("module"));
         assertEquals("options", task.getCurrentStep(2, "options").getName());
-        options.setParameter("contextRoot", "/shop");
+        set(options, "contextRoot", "/shop");
         task.processTaskParameters();
         assertFalse(((AbstractCommandStep) task.getCommandStep("mapModules")).getCommandStepData().isEnabled());
         assertEquals("webModule", ((CommandStepData) task.getTaskCommandData().getSteps().get(3)).getName());
@@ -127,7 +135,7 @@ public class ClientCommandTest {
         assertEquals("deployApp: appName=shop contextRoot=/shop", task.getCommandResult().getResult());
 
         task = (ClientTaskCommand) mgr.createCommand("deployApp");
-        task.getCurrentStep(0).setParameter("appName", "bank");
+        set(task.getCurrentStep(0), "appName", "bank");
         assertTrue(runAsync(task, new Vector()));
         assertEquals("deployApp: appName=bank", task.getCommandResult().getResult());
     }
@@ -139,8 +147,8 @@ public class ClientCommandTest {
         for (int async = 0; async < 2; async++) {
             report.delete();
             AbstractAdminCommand cmd = mgr.createCommand("appStatus");
-            cmd.setParameter("apps", apps.getPath());
-            cmd.setParameter("report", report.getPath());
+            set(cmd, "apps", apps.getPath());
+            set(cmd, "report", report.getPath());
             if (async == 0)
                 cmd.execute();
             else

@@ -32,6 +32,10 @@ public class CommandMetadataMgrTest {
         return l;
     }
 
+    private static Object get(EObject o, String feature) {
+        return o.eGet(o.eClass().getEStructuralFeature(feature));
+    }
+
     interface Call {
         void run() throws Exception;
     }
@@ -126,20 +130,19 @@ public class CommandMetadataMgrTest {
     @Test
     public void translatesStrings() throws Exception {
         CommandMetadata cmd = mgr.getCommandMetadata("stopServer");
-        assertEquals("Stop server", cmd.getTitle());
-        assertEquals("Stops a running server", cmd.getDescription());
-        assertEquals("Server", cmd.getTargetObjectTitle());
-        assertEquals("The server to stop", cmd.getTargetObjectDescription());
-        assertEquals("Server commands", mgr.getCommandGroupMetadata("ServerGroup").getTitle());
-        assertEquals("Deployment options", ((BaseMetadata) ((TaskCommandMetadata)
-                mgr.getCommandMetadata("deployApp")).getSteps().get(0)).getTitle());
+        assertEquals("Stop server", get(cmd, "title"));
+        assertEquals("Stops a running server", get(cmd, "description"));
+        assertEquals("Server", get(cmd, "targetObjectTitle"));
+        assertEquals("The server to stop", get(cmd, "targetObjectDescription"));
+        assertEquals("Server commands", get(mgr.getCommandGroupMetadata("ServerGroup"), "title"));
+        assertEquals("Deployment options", get((EObject) ((TaskCommandMetadata) mgr.getCommandMetadata("deployApp")).getSteps().get(0), "title"));
 
         cmd = (CommandMetadata) CommandUtility.clone(cmd);
         mgr.translate(cmd, null, Locale.FRENCH);
-        assertEquals("Arr\u00eater le serveur", cmd.getTitle());
-        assertEquals("Le serveur \u00e0 arr\u00eater", cmd.getTargetObjectDescription());
+        assertEquals("Arr\u00eater le serveur", get(cmd, "title"));
+        assertEquals("Le serveur \u00e0 arr\u00eater", get(cmd, "targetObjectDescription"));
         CommandGroupMetadata group = (CommandGroupMetadata) CommandUtility.clone(mgr.getCommandGroupMetadata("ServerGroup"));
         mgr.translate(group, null, Locale.FRENCH);
-        assertEquals("Commandes qui g\u00e8rent les serveurs", group.getDescription());
+        assertEquals("Commandes qui g\u00e8rent les serveurs", get(group, "description"));
     }
 }

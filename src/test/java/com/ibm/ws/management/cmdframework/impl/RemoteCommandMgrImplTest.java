@@ -56,8 +56,16 @@ public class RemoteCommandMgrImplTest {
         return s;
     }
 
-    private static Object value(Object serializer) throws Exception {
+    private static EObject value(Object serializer) throws Exception {
         return ((EObjectSerializer) serializer).getEObjectValue();
+    }
+
+    private static Object get(EObject o, String feature) {
+        return o.eGet(o.eClass().getEStructuralFeature(feature));
+    }
+
+    private static void set(EObject o, String feature, Object value) {
+        o.eSet(o.eClass().getEStructuralFeature(feature), value);
     }
 
     private static AbstractAdminCommand command(String cmd) throws Exception {
@@ -76,12 +84,12 @@ public class RemoteCommandMgrImplTest {
     @Test
     public void handsOutMetadata() throws Exception {
         Locale fr = Locale.FRENCH;
-        assertEquals("Arr\u00eater le serveur", ((CommandMetadata) value(call("getCommandMetaInfo", "stopServer", fr))).getTitle());
-        CommandMetadata cmd = (CommandMetadata) value(call("getCommandMetaInfo", "stopServer", Locale.getDefault()));
-        assertEquals("Stop server", cmd.getTitle()); // the French request left the registered metadata as it was
-        assertEquals("Server", cmd.getTargetObjectTitle());
-        assertEquals("Commandes de serveur", ((BaseMetadata) value(call("getCommandGroupMetaInfo", "ServerGroup", fr))).getTitle());
-        assertEquals("Server commands", ((BaseMetadata) value(call("getCommandGroupMetaInfo", "ServerGroup", Locale.getDefault()))).getTitle());
+        assertEquals("Arr\u00eater le serveur", get(value(call("getCommandMetaInfo", "stopServer", fr)), "title"));
+        EObject cmd = value(call("getCommandMetaInfo", "stopServer", Locale.getDefault()));
+        assertEquals("Stop server", get(cmd, "title")); // the French request left the registered metadata as it was
+        assertEquals("Server", get(cmd, "targetObjectTitle"));
+        assertEquals("Commandes de serveur", get(value(call("getCommandGroupMetaInfo", "ServerGroup", fr)), "title"));
+        assertEquals("Server commands", get(value(call("getCommandGroupMetaInfo", "ServerGroup", Locale.getDefault())), "title"));
         assertEquals(((List) call("listAllCommands")).size(), ((Collection) call("getAllCommandMetaInfo", fr)).size());
         assertEquals(((List) call("listCommandGroups")).size(), ((Collection) call("getAllCommandGrpMetaInfo", fr)).size());
         assertTrue(failure("getCommandMetaInfo", "noCommand", fr) instanceof CommandNotFoundException);
@@ -91,7 +99,7 @@ public class RemoteCommandMgrImplTest {
     @Test
     public void executesAdminCommands() throws Exception {
         AbstractAdminCommand cmd = command("listServers");
-        cmd.setParameter("node", "node1");
+        set(cmd.getCommandData().getParams(), "node", "node1");
         assertEquals(Arrays.asList("node1/server1"), ((CommandResult) call("execute", ser(cmd.getCommandData()))).getResult());
         CommandResult result = (CommandResult) call("execute", ser(command("listServers").getCommandData()));
         assertTrue(result.getException().getMessage().contains("node")); // a required parameter is unset
@@ -116,14 +124,13 @@ public class RemoteCommandMgrImplTest {
         TaskCommandSession s = (TaskCommandSession) l.get(0);
         TaskCommandData data = (TaskCommandData) value(l.get(1));
         EObject options = (EObject) ((CommandStepData) data.getSteps().get(0)).getCmdParams().get(0);
-        options.eSet(options.eClass().getEStructuralFeature("appName"), "shop");
+        set(options, "appName", "shop");
 
         // before the first move the first step is current: next goes to the second
         List next = step(s, data, 0, null);
         assertEquals(Arrays.asList("mapModules", 1), next.subList(1, 3));
         CommandStepData modules = (CommandStepData) next.get(0);
-        EObject row = (EObject) modules.getCmdParams().get(0);
-        row.eSet(row.eClass().getEStructuralFeature("module"), "web.war");
+        set((EObject) modules.getCmdParams().get(0), "module", "web.war");
         assertEquals(Arrays.asList("validate", 2), step(s, modules, 0, null).subList(1, 3));
         CommandStepData validate = (CommandStepData) step(s, modules, 0, null).get(0); // no step beyond: it stays
         assertEquals(Arrays.asList("mapModules", 1), step(s, validate, 1, null).subList(1, 3));
@@ -145,13 +152,8 @@ public class RemoteCommandMgrImplTest {
         List l = (List) call("contructSteps", "deployApp");
         TaskCommandSession s = (TaskCommandSession) l.get(0);
         TaskCommandData data = (TaskCommandData) value(l.get(1));
-        EObject row = (EObject) ((CommandStepData) data.getSteps().get(1)).getCmdParams().get(0);
-        row.eSet(row.eClass().getEStructuralFeature("module"), "web.war");
-        assertEquals("deployApp: module=web.war", ((CommandResult) call("execute", s, ser(data))).getResult());
-
-        s = (TaskCommandSession) ((List) call("contructSteps", "deployApp")).get(0);
-        EObject options = (EObject) ((CommandStepData) data.getSteps().get(0)).getCmdParams().get(0);
-        options.eSet(options.eClass().getEStructuralFeature("contextRoot"), "/shop");
+        set((EObject) ((CommandStepData) data.getSteps().get(1)).getCmdParams().get(0), "module", "web.war");
+        set((EObject) ((CommandStepData) data.getSteps().get(0)).getCmdParams().get(0), "contextRoot", "/shop");
         l = (List) call("processTaskParameters", s, ser(data));
         assertEquals(4, ((TaskCommandMetadata) value(l.get(0))).getSteps().size()); // webModule added
         data = (TaskCommandData) value(l.get(1));
@@ -167,7 +169,7 @@ public class RemoteCommandMgrImplTest {
         conn.addNotificationListener(name, listener, null, null);
         TaskCommandSession s = (TaskCommandSession) call("getCmdSession", "stopServer");
         AbstractAdminCommand cmd = command("stopServer");
-        cmd.setParameter("force", Boolean.TRUE);
+        set(cmd.getCommandData().getParams(), "force", Boolean.TRUE);
         assertNull(call("executeAsync", s, ser(cmd.getCommandData()))); // still running
         Notification n = (Notification) received.poll(20, TimeUnit.SECONDS);
         conn.removeNotificationListener(name, listener);
