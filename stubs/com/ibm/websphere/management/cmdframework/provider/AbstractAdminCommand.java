@@ -65,10 +65,7 @@ public abstract class AbstractAdminCommand {
     }
 
     static EStructuralFeature feature(EObject params, String name) {
-        EStructuralFeature feature = params.eClass().getEStructuralFeature(name);
-        if (feature == null)
-            throw new IllegalArgumentException("No parameter " + name);
-        return feature;
+        return params.eClass().getEStructuralFeature(name);
     }
 
     public Object getParameter(String name) {

@@ -133,8 +133,10 @@ public class CommandUtility {
                 CommandStepMetadata step = (CommandStepMetadata) s.next();
                 for (Iterator d = ((TaskCommandData) cmd.getCommandData()).getSteps().iterator(); d.hasNext();) {
                     CommandStepData data = (CommandStepData) d.next();
-                    for (Iterator p = data.getCmdParams().iterator(); p.hasNext() && data.isEnabled() && data.getName().equals(step.getName());)
-                        addFileParams(found, step.getParameters(), (EObject) p.next(), upload);
+                    if (data.isEnabled() && data.getName().equals(step.getName())) {
+                        for (Iterator p = data.getCmdParams().iterator(); p.hasNext();)
+                            addFileParams(found, step.getParameters(), (EObject) p.next(), upload);
+                    }
                 }
             }
         }
