@@ -41,10 +41,21 @@ public class ClientCommandMgr extends CommandMgr {
         return adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), operation, params, signature);
     }
 
-    /** Fetches the metadata of the named command or group, in this process's locale. */
-    private EObject getMetaInfo(String operation, String name) throws Exception {
-        return ((EObjectSerializer) invoke(operation, new Object[] { name, Locale.getDefault() },
-                new String[] { "java.lang.String", "java.util.Locale" })).getEObjectValue();
+    /**
+     * Fetches the metadata of the named command or group, in this process's locale; whatever
+     * fails (an unknown name, the connection) gives CommandNotFoundException.
+     */
+    private EObject getMetaInfo(String operation, String name) throws CommandNotFoundException {
+        try {
+            return ((EObjectSerializer) invoke(operation, new Object[] { name, Locale.getDefault() },
+                    new String[] { "java.lang.String", "java.util.Locale" })).getEObjectValue();
+        } catch (Exception e) {
+            if (tc.isDebugEnabled())
+                Tr.debug(tc, "Exception caught", e);
+            CommandNotFoundException cnfe = new CommandNotFoundException(name);
+            cnfe.initCause(e);
+            throw cnfe;
+        }
     }
 
     public ArrayList listCommandGroups() throws Exception {
@@ -62,31 +73,17 @@ public class ClientCommandMgr extends CommandMgr {
     public CommandMetadata getCommandMetadata(String name) throws CommandNotFoundException {
         if (tc.isEntryEnabled())
             Tr.entry(tc, "getCommandMetadata", name);
-        try {
-            CommandMetadata metadata = (CommandMetadata) getMetaInfo("getCommandMetaInfo", name);
-            ArrayList list = new ArrayList(1);
-            list.add(metadata);
-            CommandMetadataMgr.getInstance().registerCommandMetadataRemote(list);
-            if (tc.isEntryEnabled())
-                Tr.exit(tc, "getCommandMetadata", metadata);
-            return metadata;
-        } catch (Exception e) {
-            if (tc.isDebugEnabled())
-                Tr.debug(tc, "Exception caught", e);
-            CommandNotFoundException cnfe = new CommandNotFoundException(name);
-            cnfe.initCause(e);
-            throw cnfe;
-        }
+        CommandMetadata metadata = (CommandMetadata) getMetaInfo("getCommandMetaInfo", name);
+        ArrayList list = new ArrayList(1);
+        list.add(metadata);
+        CommandMetadataMgr.getInstance().registerCommandMetadataRemote(list);
+        if (tc.isEntryEnabled())
+            Tr.exit(tc, "getCommandMetadata", metadata);
+        return metadata;
     }
 
     public CommandGroupMetadata getCommandGroupMetadata(String name) throws CommandNotFoundException {
-        try {
-            return (CommandGroupMetadata) getMetaInfo("getCommandGroupMetaInfo", name);
-        } catch (Exception e) {
-            CommandNotFoundException cnfe = new CommandNotFoundException(name);
-            cnfe.initCause(e);
-            throw cnfe;
-        }
+        return (CommandGroupMetadata) getMetaInfo("getCommandGroupMetaInfo", name);
     }
 
     public AbstractAdminCommand createCommand(String name) throws CommandNotFoundException, CommandException {
