@@ -26,6 +26,8 @@ public class TaskCommandSessionMgr {
     private HashMap lastUsed = new HashMap();
 
     public synchronized TaskCommandSession createTaskCommandSession(AbstractAdminCommand cmd) {
+        if (tc.isEntryEnabled())
+            Tr.entry(tc, "createTaskCommandSession", cmd.getName());
         long now = System.currentTimeMillis();
         for (Iterator i = lastUsed.values().iterator(); i.hasNext();) {
             if (now - ((Long) i.next()).longValue() > timeout)
@@ -35,23 +37,29 @@ public class TaskCommandSessionMgr {
         TaskCommandSession session = new TaskCommandSession(++lastSessionId);
         commands.put(Long.valueOf(lastSessionId), cmd);
         lastUsed.put(Long.valueOf(lastSessionId), Long.valueOf(now));
-        if (tc.isDebugEnabled())
-            Tr.debug(tc, "createTaskCommandSession " + lastSessionId + " for " + cmd.getName());
+        if (tc.isEntryEnabled())
+            Tr.exit(tc, "createTaskCommandSession", session);
         return session;
     }
 
     public synchronized AbstractAdminCommand getAdminCommand(TaskCommandSession session) throws SessionTimeoutException {
+        if (tc.isEntryEnabled())
+            Tr.entry(tc, "getAdminCommand", session);
         Long id = Long.valueOf(session.getSessionId());
         Long used = (Long) lastUsed.get(id);
         long now = System.currentTimeMillis();
         if (used == null || now - used.longValue() > timeout) {
             removeTaskCommand(session);
+            if (tc.isEntryEnabled())
+                Tr.exit(tc, "getAdminCommand");
             throw new SessionTimeoutException("Command session " + id + " is unknown or expired");
         }
         lastUsed.put(id, Long.valueOf(now));
         AbstractAdminCommand cmd = (AbstractAdminCommand) commands.get(id);
         if (session.isAsync())
             cmd.setAsyncSession(session);
+        if (tc.isEntryEnabled())
+            Tr.exit(tc, "getAdminCommand", cmd.getName());
         return cmd;
     }
 
