@@ -12,10 +12,13 @@ import com.ibm.websphere.management.cmdframework.commandmetadata.CommandStepMeta
 import com.ibm.websphere.management.cmdframework.commandmetadata.TaskCommandMetadata;
 import com.ibm.websphere.management.cmdframework.provider.AbstractAdminCommand;
 import com.ibm.websphere.management.cmdframework.provider.CommandProviderHelper;
+import com.ibm.websphere.management.exception.ConnectorException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+
+import org.eclipse.emf.ecore.EObject;
 
 /**
  * The command manager of an admin client process, made for the AdminClient connected to the
@@ -27,45 +30,25 @@ public class ClientCommandMgr extends CommandMgr {
 
     private static TraceComponent tc = Tr.register(ClientCommandMgr.class, "ClientCommandMgr", "com.ibm.ws.management.cmdframework.impl");
 
-    private AdminClient adminClient;
-
     public ClientCommandMgr(AdminClient adminClient) {
-        this.adminClient = adminClient;
         commandProviderHelper = new CommandProviderHelper(adminClient);
         // the client knows the server's commands only, not the definitions on its own class path
         CommandMetadataMgr.getInstance(true);
     }
 
-    private Object invoke(String operation, Object param) throws Exception {
-        return adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), operation,
-                param == null ? new Object[0] : new Object[] { param, Locale.getDefault() },
-                param == null ? new String[0] : new String[] { "java.lang.String", "java.util.Locale" });
+    private Object invoke(String operation, Object[] params, String[] signature) throws Exception {
+        AdminClient adminClient = commandProviderHelper.getAdminClient();
+        return adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), operation, params, signature);
     }
 
-    public ArrayList listCommandGroups() throws Exception {
-        return (ArrayList) invoke("listCommandGroups", null);
-    }
-
-    public ArrayList listCommands() throws Exception {
-        return (ArrayList) invoke("listCommands", null);
-    }
-
-    public ArrayList listCommands(String groupName) throws Exception {
-        return (ArrayList) adminClient.invoke(CommandUtility.getRemoteCmdMgrMbean(adminClient), "listCommands",
-                new Object[] { groupName }, new String[] { "java.lang.String" });
-    }
-
-    public CommandMetadata getCommandMetadata(String name) throws CommandNotFoundException {
-        if (tc.isEntryEnabled())
-            Tr.entry(tc, "getCommandMetadata", name);
+    /**
+     * Fetches the metadata of the named command or group, in this process's locale; whatever
+     * fails (an unknown name, the connection) gives CommandNotFoundException.
+     */
+    private EObject getMetaInfo(String operation, String name) throws CommandNotFoundException {
         try {
-            CommandMetadata metadata = (CommandMetadata) ((EObjectSerializer) invoke("getCommandMetaInfo", name)).getEObjectValue();
-            ArrayList list = new ArrayList(1);
-            list.add(metadata);
-            CommandMetadataMgr.getInstance().registerCommandMetadataRemote(list);
-            if (tc.isEntryEnabled())
-                Tr.exit(tc, "getCommandMetadata", metadata);
-            return metadata;
+            return ((EObjectSerializer) invoke(operation, new Object[] { name, Locale.getDefault() },
+                    new String[] { "java.lang.String", "java.util.Locale" })).getEObjectValue();
         } catch (Exception e) {
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "Exception caught", e);
@@ -75,14 +58,32 @@ public class ClientCommandMgr extends CommandMgr {
         }
     }
 
+    public ArrayList listCommandGroups() throws Exception {
+        return (ArrayList) invoke("listCommandGroups", new Object[0], new String[0]);
+    }
+
+    public ArrayList listCommands() throws Exception {
+        return (ArrayList) invoke("listCommands", new Object[0], new String[0]);
+    }
+
+    public ArrayList listCommands(String groupName) throws Exception {
+        return (ArrayList) invoke("listCommands", new Object[] { groupName }, new String[] { "java.lang.String" });
+    }
+
+    public CommandMetadata getCommandMetadata(String name) throws CommandNotFoundException {
+        if (tc.isEntryEnabled())
+            Tr.entry(tc, "getCommandMetadata", name);
+        CommandMetadata metadata = (CommandMetadata) getMetaInfo("getCommandMetaInfo", name);
+        ArrayList list = new ArrayList(1);
+        list.add(metadata);
+        CommandMetadataMgr.getInstance().registerCommandMetadataRemote(list);
+        if (tc.isEntryEnabled())
+            Tr.exit(tc, "getCommandMetadata", metadata);
+        return metadata;
+    }
+
     public CommandGroupMetadata getCommandGroupMetadata(String name) throws CommandNotFoundException {
-        try {
-            return (CommandGroupMetadata) ((EObjectSerializer) invoke("getCommandGroupMetaInfo", name)).getEObjectValue();
-        } catch (Exception e) {
-            CommandNotFoundException cnfe = new CommandNotFoundException(name);
-            cnfe.initCause(e);
-            throw cnfe;
-        }
+        return (CommandGroupMetadata) getMetaInfo("getCommandGroupMetaInfo", name);
     }
 
     public AbstractAdminCommand createCommand(String name) throws CommandNotFoundException, CommandException {
@@ -96,7 +97,7 @@ public class ClientCommandMgr extends CommandMgr {
                 CommandMetadataMgr.getInstance().createParamDataEObject(name, ((CommandStepMetadata) i.next()).getName(), metadata);
             try {
                 cmd = new ClientTaskCommand((TaskCommandMetadata) metadata);
-            } catch (Exception e) {
+            } catch (ConnectorException e) {
                 throw new CommandException(e);
             }
         } else {
