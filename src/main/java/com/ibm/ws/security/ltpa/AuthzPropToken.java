@@ -69,10 +69,10 @@ public class AuthzPropToken implements Token, java.io.Serializable {
     }
     
     /**
-     * Constructor providing control over user data; the expiration is taken
-     * from the configured LTPA expiry.
+     * Constructor providing control over user data; the token keeps the given
+     * expiration (milliseconds since the epoch) of the token it is cloned from.
      */
-    protected AuthzPropToken(long expirationMins,
+    protected AuthzPropToken(long tokenExpiration,
         byte[] sharedKey, // LTPA sharedkey
         LTPAPrivateKey privateKey,
         LTPAPublicKey publicKey,
@@ -80,12 +80,7 @@ public class AuthzPropToken implements Token, java.io.Serializable {
         throws TokenCreationFailedException {
         if (tc.isEntryEnabled())
             Tr.entry(tc, "AuthzPropToken from userData");
-        long curr = java.lang.System.currentTimeMillis();
-        // set expiration = currentTime + configured LTPA expiry in minutes.
-        if (tc.isDebugEnabled())
-            Tr.debug(tc, "Refreshing expiration of token.");
-        expiration = (long) (curr +
-            (Long) com.ibm.ws.security.core.SecurityConfig.getConfig().getValue("security.ltpa.expirydate") * 60 * 1000);
+        expiration = tokenExpiration;
         if (tc.isDebugEnabled())
             Tr.debug(tc, "Expiration set to: " + new java.util.Date(expiration));
         tokenData = null;
@@ -264,7 +259,9 @@ public class AuthzPropToken implements Token, java.io.Serializable {
             sb.append(", ");
         }
         sb.append("Expiration time: ");
-        sb.append(dateFormat.format(new java.util.Date(expiration)));
+        synchronized (dateFormat) {
+            sb.append(dateFormat.format(new java.util.Date(expiration)));
+        }
         return sb;
     }
     

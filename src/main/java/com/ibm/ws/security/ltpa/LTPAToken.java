@@ -7,7 +7,6 @@ import com.ibm.websphere.security.auth.TokenCreationFailedException;
 import com.ibm.websphere.security.auth.TokenExpiredException;
 import com.ibm.ws.ffdc.FFDCFilter;
 import com.ibm.ws.security.core.ContextManagerFactory;
-import com.ibm.ws.security.core.SecurityConfig;
 import com.ibm.ws.security.util.Base64Coder;
 import com.ibm.ws.security.util.StringUtil;
 import com.ibm.wsspi.security.ltpa.Token;
@@ -95,7 +94,7 @@ public class LTPAToken implements Token, Serializable {
     }
 
     /**
-     * Creates a new token instance for the given user data, with the expiration taken from the security configuration.
+     * Creates a new token instance for the given user data that keeps the expiration of the token it is cloned from.
      * 
      * @param userData The user data of the token.
      */
@@ -104,14 +103,7 @@ public class LTPAToken implements Token, Serializable {
         if (tc.isEntryEnabled())
             Tr.entry(tc, "new LTPAToken from clone");
         encryptedBytes = null;
-        if (tc.isDebugEnabled()) {
-            Tr.debug(tc, "Refreshing expiration of token.");
-        }
-        Long expiry = (Long) SecurityConfig.getConfig().getValue("security.ltpa.expirydate");
-        // The configured value is treated as minutes and rounded the same way as in the public
-        // constructor. A missing key fails on unboxing with a NullPointerException.
-        expiration = System.currentTimeMillis() + expiry * 60 * 1000 + 60 * 1000; // set expiration in milliseconds, and round up the minute
-        expiration = (expiration / 60000) * 60000; // set expiration to zero seconds
+        expiration = incomingExpiration;
         if (tc.isDebugEnabled())
             Tr.debug(tc, "Expiration set to: " + new Date(expiration));
 
@@ -294,8 +286,8 @@ public class LTPAToken implements Token, Serializable {
         String userData = getUserData().toString();
         byte[] signature = getSignature();
         byte[] bytes = toBytes(userData);
-        // The cache key joins the user data string, the signature bytes and the user data bytes
-        // with no separators; see toStrings2 for the byte format.
+        // The cache key joins the user data string, the signature bytes and the user data bytes;
+        // see toStrings2 for the byte format.
         StringBuffer sb = new StringBuffer(userData);
         String sB = toStrings2(signature);
         String sS = toStrings2(bytes);
@@ -338,13 +330,13 @@ public class LTPAToken implements Token, Serializable {
     }
 
     /**
-     * Writes the bytes in reverse order as signed decimals with no separators. For example, {10,
-     * -1} gives "-110".
+     * Writes the bytes in reverse order as signed decimals, each followed by a comma. For example,
+     * {10, -1} gives "-1,10,".
      */
     private static String toStrings2(byte[] bytes) {
-        StringBuffer sb = new StringBuffer(bytes.length * 3);
+        StringBuffer sb = new StringBuffer(bytes.length * 5);
         for (int i = bytes.length - 1; i >= 0; i--) {
-            sb.append(bytes[i]);
+            sb.append(bytes[i]).append(',');
         }
         return sb.toString();
     }
@@ -469,7 +461,9 @@ public class LTPAToken implements Token, Serializable {
             sb.append(", ");
         }
         sb.append("Expiration time: ");
-        sb.append(dateFormat.format(new Date(expiration)));
+        synchronized (dateFormat) {
+            sb.append(dateFormat.format(new Date(expiration)));
+        }
         return sb;
     }
 

@@ -146,8 +146,8 @@ public class LTPAToken2 implements Token, Serializable {
     }
 
     /**
-     * Constructs a cloned LTPAToken instance with a refreshed expiration
-     * taken from the configured expiry time.
+     * Constructs a cloned LTPAToken instance that keeps the expiration
+     * of the token being cloned.
      * 
      * @param tokenExpiration
      *            expiration of the token being cloned
@@ -178,15 +178,8 @@ public class LTPAToken2 implements Token, Serializable {
         cipher = (String) SecurityConfig.getConfig().getValue("com.ibm.wsspi.security.token.ltpaToken2Cipher");
         encryptedBytes = null;
 
-       if (tc.isDebugEnabled())
-            Tr.debug(tc, "Refreshing expiration of token.");
-
-        // The expiration is refreshed from the configured lifetime, not taken from
-        // tokenExpiration. If the value is absent, unboxing throws NullPointerException, which
-        // clone() turns into a null result.
-        Long expiresInMin = (Long)SecurityConfig.getConfig().getValue("security.ltpa.expirydate");
-        // Expiration is rounded up to a whole minute
-        setExpiration(((System.currentTimeMillis()+(expiresInMin * 60L * 1000L)+60000l)/60000l)*60000l);
+        // The clone keeps the expiration of the token it is cloned from.
+        setExpiration(tokenExpiration);
 
         if (tc.isDebugEnabled())
             Tr.debug(tc, "Expiration set to: " + new Date(getExpiration()));
@@ -491,11 +484,11 @@ public class LTPAToken2 implements Token, Serializable {
      * Return the decimal values of a byte array, concatenated in reverse order.
      */ 
     private static String toStrings2(byte[] array) {
-          StringBuffer buf = new StringBuffer(array.length * 3);
-          // Appends signed decimal values from last to first with no separator, so {1, -5} gives
-          // "-51".
+          StringBuffer buf = new StringBuffer(array.length * 5);
+          // Appends signed decimal values from last to first, each followed by a comma, so
+          // {1, -5} gives "-5,1,".
           for (int i = array.length-1; i >= 0; i --){
-                 buf.append(array[i]);
+                 buf.append(array[i]).append(',');
           }
           return buf.toString();
     }
@@ -659,7 +652,9 @@ public class LTPAToken2 implements Token, Serializable {
             }
         }
         debugStringBuffer.append("Expiration time: ");
-        debugStringBuffer.append(dateFormat.format(new Date(getExpiration())));
+        synchronized (dateFormat) {
+            debugStringBuffer.append(dateFormat.format(new Date(getExpiration())));
+        }
 
         return debugStringBuffer;
     }
