@@ -892,6 +892,13 @@ public class JMSSender extends BasicHandler {
 									// queue only when this commit runs.
 									data.queueSession.commit();
 								}
+
+								// A temporary reply queue lives as long as its connection, which
+								// may be pooled, so it is deleted once the reply is consumed.
+								if (permQueue == null) {
+									queueReceiver.close();
+									((javax.jms.TemporaryQueue) responseQueue).delete();
+								}
 								
 								// Make sure we have a valid, matching response message.
 								String jmsCorrelationID = jmsMsg.getJMSCorrelationID();

@@ -249,6 +249,7 @@ public class JMSSenderTest {
         invoke(sender, context(url, false, null));
         assertEquals(4, CountingFactory.lookups);
         assertEquals(2, CountingFactory.connections.size());
+        assertTrue(((ActiveMQConnection) CountingFactory.connections.get(1)).activeTempDestinations.isEmpty());
         sender._destroy();
         assertTrue(((ActiveMQConnection) CountingFactory.connections.get(1)).isClosed());
         assertEquals(1, CountingFactory.contexts);
