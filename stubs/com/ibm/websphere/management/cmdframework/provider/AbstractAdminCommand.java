@@ -118,7 +118,7 @@ public abstract class AbstractAdminCommand {
     }
 
     /** Runs the command in the background; the handler hears its notifications. */
-    public void executeAsync(CmdNotificationHandler handler) {
+    public void executeAsync(CmdNotificationHandler handler) throws CommandException {
         this.handler = handler;
         async = true;
         setupListener(this);
@@ -149,8 +149,8 @@ public abstract class AbstractAdminCommand {
         return asyncCmdSession;
     }
 
-    /** Where a client command registers the listener for its notifications. */
-    protected void setupListener(Object handback) {
+    /** Where a client command registers the listener for its notifications; it fails if it cannot. */
+    protected void setupListener(Object handback) throws CommandException {
     }
 
     /** Runs the command in the background under a session a client marked async; result empty till then. */

@@ -3,6 +3,7 @@ package com.ibm.ws.management.cmdframework.impl;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.websphere.management.AdminClient;
+import com.ibm.websphere.management.cmdframework.CommandException;
 import com.ibm.websphere.management.cmdframework.CommandHistory;
 import com.ibm.websphere.management.cmdframework.CommandMgr;
 import com.ibm.websphere.management.cmdframework.CommandNotFoundException;
@@ -103,7 +104,7 @@ public class ClientAdminCommand extends AbstractAdminCommand {
 		    Tr.exit(tc, "getCommandSession", asyncCmdSession);
 		return asyncCmdSession;
 	}
-	protected void setupListener(Object handback){
+	protected void setupListener(Object handback) throws CommandException{
 		if(tc.isEntryEnabled())
 			Tr.entry(tc, "setupListener", handback);
 		try {
@@ -114,7 +115,8 @@ public class ClientAdminCommand extends AbstractAdminCommand {
 			filter.enableType("CmdNotification");
 			adminClient.addNotificationListener( CommandUtility.getRemoteCmdMgrMbean(adminClient), cnl, filter, handback );
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Without a session or a listener no notification would ever arrive: the caller is told.
+			throw new CommandException(e);
 		}
 		if(tc.isEntryEnabled())
 		    Tr.exit(tc, "setupListener");

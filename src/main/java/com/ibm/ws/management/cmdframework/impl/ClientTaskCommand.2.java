@@ -67,7 +67,7 @@ public class ClientTaskCommand extends AbstractTaskCommand{
      * command notifications for this command session are forwarded to
      * this client command.
      */
-    protected void setupListener(Object cmd){
+    protected void setupListener(Object cmd) throws CommandException{
 	if (tc.isEntryEnabled())
 	    Tr.entry(tc, "setupListener", cmd);
 	
@@ -76,12 +76,12 @@ public class ClientTaskCommand extends AbstractTaskCommand{
 		    new ClientTaskCmdNotificationListener( getCommandSession().getSessionId());
 	    NotificationFilterSupport filter = new NotificationFilterSupport();
 	    filter.enableType("CmdNotification");
-	    // The cmd argument is handed back to handleNotification. If registration fails, the error
-	    // is only printed and this command gets no notifications.
+	    // The cmd argument is handed back to handleNotification. If registration fails, the caller
+	    // gets the failure, as this command would get no notifications.
 	    adminClient.addNotificationListener(CommandUtility.getRemoteCmdMgrMbean(adminClient), lny, filter, cmd);
 	}
 	catch(Exception e){
-	    e.printStackTrace();
+	    throw new CommandException(e);
 	}
 	if (tc.isEntryEnabled())
 	    Tr.exit(tc, "setupListener");

@@ -372,18 +372,18 @@ public class ClientTaskCommand extends AbstractTaskCommand {
 		return asyncCmdSession;
 	}
 	
-	protected void setupListener(Object handback) {
+	protected void setupListener(Object handback) throws CommandException {
 		if (tc.isEntryEnabled())
             Tr.entry(tc, "setupListener", handback);
 		try {			
 			// The listener accepts only "CmdNotification" events for this session. If registration
-			// fails, the error is only printed and no completion is ever seen.
+			// fails, the caller gets the failure, as no completion would ever be seen.
 			ClientTaskCmdNotificationListener listener = new ClientTaskCmdNotificationListener(getCommandSession().getSessionId());
 			NotificationFilterSupport filter = new NotificationFilterSupport();
 			filter.enableType("CmdNotification");
 			adminClient.addNotificationListener(CommandUtility.getRemoteCmdMgrMbean(adminClient), listener, filter, handback);
 		} catch (Exception e) {
-			e.printStackTrace();						
+			throw new CommandException(e);
 		}  
 		if (tc.isEntryEnabled())
             Tr.exit(tc, "setupListener");

@@ -35,6 +35,7 @@ import com.ibm.ws.security.util.AccessController;
 import com.ibm.wsspi.extension.ExtensionRegistryFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -362,7 +363,12 @@ public class CommandMetadataMgr {
             // Create an URI from the URL representing the XMI metadata.
             xmiResource.setURI(URI.createURI(url.toString()));
             // Load the associated metadata into the xmi resource.
-            xmiResource.load(url.openStream(), loadOptions);
+            InputStream in = url.openStream();
+            try {
+                xmiResource.load(in, loadOptions);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // Report the errors recorded by the xmi resource.
             for (Iterator ei = xmiResource.getErrors().iterator(); ei.hasNext(); ) {
@@ -959,8 +965,11 @@ public class CommandMetadataMgr {
                 currStp = (CommandStepMetadata) targetSteps.get(index);
                 // Priorities are compared as integers, and the extension wins ties. Example:
                 // extension priority "1" against an existing "5" replaces the step at the same
-                // index. Priority "7" against "5" keeps the original.
-                if (Integer.valueOf(tmpStp.getPriority()).intValue() <= Integer.valueOf(currStp.getPriority()).intValue()) {
+                // index. Priority "7" against "5" keeps the original, and so does a step of
+                // either side that declares no priority, as for commands.
+                String extPriority = tmpStp.getPriority(), origPriority = currStp.getPriority();
+                if (extPriority != null && !extPriority.equals("") && origPriority != null && !origPriority.equals("")
+                        && Integer.valueOf(extPriority).intValue() <= Integer.valueOf(origPriority).intValue()) {
                     if (tc.isDebugEnabled())
                         Tr.debug(tc, "Update step " + tmpStp.getName() +
                                 " at index " + index);
@@ -1185,19 +1194,20 @@ public class CommandMetadataMgr {
     public EClass getParamDataEClass(String commandName) throws
             CommandNotFoundException {
         // Parameter-data EClasses are cached in the shared cmddataPackage under the command name.
-        // The lookup is synchronized on that package. On a miss, the class is built from the
-        // registered command's parameters, and an unknown command throws CommandNotFoundException.
+        // The lookup, and on a miss the build from the registered command's parameters, are
+        // synchronized on that package, so one class is built per command. An unknown command
+        // throws CommandNotFoundException.
         if (tc.isEntryEnabled())
             Tr.entry(tc, "getParamDataEClass", commandName);
         EClass cmdDataClass = null;
         synchronized (cmddataPackage) {
             cmdDataClass =
                     (EClass) cmddataPackage.getEClassifier(commandName);
-        }
 
-        if (cmdDataClass == null) {
-            cmdDataClass = createParamDataEClass(commandName,
-                    getCommandMetadata(commandName).getParameters());
+            if (cmdDataClass == null) {
+                cmdDataClass = createParamDataEClass(commandName,
+                        getCommandMetadata(commandName).getParameters());
+            }
         }
         if (tc.isEntryEnabled())
             Tr.exit(tc, "getParamDataEClass");
@@ -1248,7 +1258,9 @@ public class CommandMetadataMgr {
                 }
             }
         }
-        cmddataPackage.getEClassifiers().add(cmdDataClass);
+        synchronized (cmddataPackage) {
+            cmddataPackage.getEClassifiers().add(cmdDataClass);
+        }
         if (tc.isEntryEnabled())
             Tr.exit(tc, "createParamDataEClass");
         return cmdDataClass;

@@ -44,7 +44,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 
 public class RemoteCommandMgrImpl extends com.ibm.websphere.management.RuntimeCollaborator implements RemoteCommandMgr {
     private static TraceComponent tc = Tr.register(RemoteCommandMgrImpl.class, "RemoteCommandMgrImpl", "com.ibm.ws.management.cmdframework.impl");
-    private static long messageId = 0;
+    private static java.util.concurrent.atomic.AtomicLong messageId = new java.util.concurrent.atomic.AtomicLong(0);
 
     /**
      *  <p>
@@ -1089,9 +1089,9 @@ public class RemoteCommandMgrImpl extends com.ibm.websphere.management.RuntimeCo
         }
 
         try {
-            // messageId is static, so sequence numbers are shared by all instances. Post-increment
-            // makes the first notification number 0, the next 1, and so on.
-            Notification jmxEvent = new Notification(NOTIFICATION_TYPE, this, messageId++);
+            // messageId is static, so sequence numbers are shared by all instances. Taking the value
+            // then adding one, atomically, makes the first notification number 0, the next 1, and so on.
+            Notification jmxEvent = new Notification(NOTIFICATION_TYPE, this, messageId.getAndIncrement());
             jmxEvent.setUserData(TheUserData);
             this.sendNotification(jmxEvent);
         }

@@ -49,7 +49,7 @@ public class RemoteCommandMgrImpl extends RuntimeCollaborator implements RemoteC
      * Shared by all instances. Each notification takes the current value as its sequence number
      * and then increments it, so the first one sent is 0 and the next is 1.
      */
-    private static long messageId = 0;
+    private static java.util.concurrent.atomic.AtomicLong messageId = new java.util.concurrent.atomic.AtomicLong(0);
 
     /**
      * RemoteCommandManager constructor.
@@ -999,7 +999,7 @@ public class RemoteCommandMgrImpl extends RuntimeCollaborator implements RemoteC
             Tr.entry(tc, "sendCmdNotification", new Object[] { type, data });
 
         try {
-            Notification notification = new Notification(type, this, messageId++);
+            Notification notification = new Notification(type, this, messageId.getAndIncrement());
             notification.setUserData(data);
             sendNotification(notification);
 

@@ -3,6 +3,7 @@ package com.ibm.ws.management.cmdframework.impl;
 import static org.junit.Assert.*;
 
 import com.ibm.websphere.management.AdminClient;
+import com.ibm.websphere.management.cmdframework.CommandException;
 import com.ibm.websphere.management.cmdframework.CommandHistory;
 import com.ibm.websphere.management.cmdframework.CommandNotFoundException;
 import com.ibm.websphere.management.cmdframework.CommandStep;
@@ -108,6 +109,13 @@ public class ClientCommandTest {
         assertEquals(Arrays.asList("Completed", slow.getCommandSession().getSessionId()), Arrays.asList(n.getCmdStatus(), n.getSessionID()));
         assertEquals("stopped within 30 s", slow.getCommandResult().getResult());
         assertEquals("stopped at once", fast.getCommandResult().getResult());
+
+        ClientAdminCommand lost = new ClientAdminCommand(mgr.getCommandMetadata("stopServer")) {
+            public TaskCommandSession getCommandSession() {
+                return null; // the server gave no session
+            }
+        };
+        assertThrows(CommandException.class, () -> lost.executeAsync(heard -> {}));
     }
 
     @Test
