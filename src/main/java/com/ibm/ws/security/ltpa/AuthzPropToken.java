@@ -58,7 +58,7 @@ public class AuthzPropToken implements Token, java.io.Serializable {
             Tr.entry(tc, "AuthzPropToken from accessID");
         // set expiration = currentTime + expirationMins.
         expiration = java.lang.System.currentTimeMillis() +
-            ((long) expirationMins * 60 * 1000);
+            (expirationMins * 60 * 1000);
         if (tc.isDebugEnabled())
             Tr.debug(tc, "Expiration set to: " + new java.util.Date(expiration));
         tokenData = null;

@@ -117,12 +117,12 @@ public class LTPAToken implements Token, Serializable {
     }
 
     /**
-     * Encrypt cache. ehm maps the token string to its encrypted bytes. ell holds the same keys in
-     * insertion order and el2 their insertion times, so the heads of both lists always describe
-     * the oldest entry and must be removed together.
+     * Encrypt cache. encryptCache maps the token string to its encrypted bytes. encryptKeys holds
+     * the same keys in insertion order and encryptTimes their insertion times, so the heads of both
+     * lists always describe the oldest entry and must be removed together.
      */
-    static final LinkedList el2 = new LinkedList(), ell = new LinkedList();
-    static final HashMap ehm = new HashMap();
+    static final LinkedList encryptTimes = new LinkedList(), encryptKeys = new LinkedList();
+    static final HashMap encryptCache = new HashMap();
     static long ecreated = 0;
     static long ecacheHits = 0;
 
@@ -137,8 +137,8 @@ public class LTPAToken implements Token, Serializable {
         sb.append(expiration).append(DELIM).append(strSig);
         String tokenData = sb.toString();
         tokenBytes = StringUtil.getBytes(tokenData);
-        synchronized (ehm) {
-            byte[] aData = (byte[]) ehm.get(tokenData);
+        synchronized (encryptCache) {
+            byte[] aData = (byte[]) encryptCache.get(tokenData);
             if (aData != null) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "cache hit in encrypt.");
@@ -163,24 +163,24 @@ public class LTPAToken implements Token, Serializable {
 
         encryptedBytes = LTPACrypto.encrypt(combined, sharedKey);
 
-        synchronized (ehm) {
+        synchronized (encryptCache) {
             ecreated++;
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "encrypt [" + ecreated + "/" + ecacheHits + "]added:" + tokenData);
-            ehm.put(tokenData, encryptedBytes);
-            ell.addLast(tokenData);
-            el2.addLast(new Long(System.currentTimeMillis()));
+            encryptCache.put(tokenData, encryptedBytes);
+            encryptKeys.addLast(tokenData);
+            encryptTimes.addLast(new Long(System.currentTimeMillis()));
             // Caps the cache at 5000 entries by evicting the oldest first.
-            while (ehm.size() > 5000) {
-                el2.removeFirst();
-                ehm.remove(ell.removeFirst());
+            while (encryptCache.size() > 5000) {
+                encryptTimes.removeFirst();
+                encryptCache.remove(encryptKeys.removeFirst());
             }
             long cutoffInMillis = System.currentTimeMillis();
             // The entry just added is never older than 60 s, so this loop stops before the lists
             // run empty and getFirst cannot throw.
-            while (cutoffInMillis - ((Long) el2.getFirst()).longValue() > 60000) {
-                el2.removeFirst();
-                ehm.remove(ell.removeFirst());
+            while (cutoffInMillis - ((Long) encryptTimes.getFirst()).longValue() > 60000) {
+                encryptTimes.removeFirst();
+                encryptCache.remove(encryptKeys.removeFirst());
             }
         }
     }
@@ -191,15 +191,15 @@ public class LTPAToken implements Token, Serializable {
         try {
             // Decrypts a copy so that encryptedBytes, which getBytes later returns, keeps the
             // received form.
-            byte[] unencryptedBytes = LTPACrypto.decrypt((byte[]) encryptedBytes.clone(), sharedKey);
+            byte[] unencryptedBytes = LTPACrypto.decrypt(encryptedBytes.clone(), sharedKey);
             checkTokenBytes(unencryptedBytes);
 
             // User data is parsed from a UTF-8 decoding, while the expiration and signature fields
             // come from StringUtil.toString of the same bytes.
             String[] usr = LTPATokenizer.parseToken(toStrings(unencryptedBytes));
-            Map attths = LTPATokenizer.parseUserData(usr[0]);
+            Map attributes = LTPATokenizer.parseUserData(usr[0]);
 
-            userData = new UserData(attths);
+            userData = new UserData(attributes);
             String tokenString = StringUtil.toString(unencryptedBytes);
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "tokenString after decrypt: " + tokenString);
@@ -275,8 +275,8 @@ public class LTPAToken implements Token, Serializable {
         return validTime && validSignature;
     }
 
-    static final LinkedList vl2 = new LinkedList(), vll = new LinkedList();
-    static final HashMap vhm = new HashMap();
+    static final LinkedList verifyTimes = new LinkedList(), verifyKeys = new LinkedList();
+    static final HashMap verifyCache = new HashMap();
     static long vcreated = 0;
     static long vcacheHits = 0;
 
@@ -294,8 +294,8 @@ public class LTPAToken implements Token, Serializable {
         sb.append(sB).append(sS);
         String someData = sb.toString();
 
-        synchronized (vhm) {
-            Boolean toReturn = (Boolean) vhm.get(someData);
+        synchronized (verifyCache) {
+            Boolean toReturn = (Boolean) verifyCache.get(someData);
             if (toReturn != null) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "cache hit in verify.");
@@ -307,22 +307,21 @@ public class LTPAToken implements Token, Serializable {
         // Both true and false results are cached, each for up to 60 s.
         b = LTPADigSignature.verify(bytes, signature, publicKey);
 
-        synchronized (vhm) {
+        synchronized (verifyCache) {
             vcreated++;
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "verify [" + vcreated + "/" + vcacheHits + "]added:" + someData);
-            Boolean toAdd = new Boolean(b);
-            vhm.put(someData, toAdd);
-            vll.addLast(someData);
-            vl2.addLast(new Long(System.currentTimeMillis()));
-            while (vhm.size() > 5000) {
-                vl2.removeFirst();
-                vhm.remove(vll.removeFirst());
+            verifyCache.put(someData, new Boolean(b));
+            verifyKeys.addLast(someData);
+            verifyTimes.addLast(new Long(System.currentTimeMillis()));
+            while (verifyCache.size() > 5000) {
+                verifyTimes.removeFirst();
+                verifyCache.remove(verifyKeys.removeFirst());
             }
             long cutoffInMillis = System.currentTimeMillis();
-            while (cutoffInMillis - ((Long) vl2.getFirst()).longValue() > 60000) {
-                vl2.removeFirst();
-                vhm.remove(vll.removeFirst());
+            while (cutoffInMillis - ((Long) verifyTimes.getFirst()).longValue() > 60000) {
+                verifyTimes.removeFirst();
+                verifyCache.remove(verifyKeys.removeFirst());
             }
         }
 
@@ -375,7 +374,7 @@ public class LTPAToken implements Token, Serializable {
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "Returning existing encrypted bytes from token object.");
 
-            return (byte[]) encryptedBytes.clone();
+            return encryptedBytes.clone();
         }
         try {
             sign();
@@ -395,7 +394,7 @@ public class LTPAToken implements Token, Serializable {
 
         if (tc.isDebugEnabled())
             Tr.debug(tc, getLogInfo().toString());
-        return (byte[]) encryptedBytes.clone();
+        return encryptedBytes.clone();
 
     }
 

@@ -188,12 +188,13 @@ public class LTPAToken2 implements Token, Serializable {
     }
 
     /**
-     * Encrypt cache shared by all instances and guarded by ehm. ell holds keys and el2 their
-     * insertion times, in the same order, so both lists must always be trimmed together.
+     * Encrypt cache shared by all instances and guarded by encryptCache. encryptKeys holds keys and
+     * encryptTimes their insertion times, in the same order, so both lists must always be trimmed
+     * together.
      */
-    static final LinkedList el2 = new LinkedList();
-    static final LinkedList ell = new LinkedList();
-    static final java.util.HashMap ehm = new java.util.HashMap();
+    static final LinkedList encryptTimes = new LinkedList();
+    static final LinkedList encryptKeys = new LinkedList();
+    static final java.util.HashMap encryptCache = new java.util.HashMap();
     static long ecreated = 0;
     static long ecacheHits = 0;
 
@@ -223,8 +224,8 @@ public class LTPAToken2 implements Token, Serializable {
         //look up in memory cache to see if we already have an encrypted version of this token
         // already. If it is there then we have just created the identical token before so
         // we will just use that earlier byte array
-        synchronized(ehm) {
-            byte[] ba = (byte[])ehm.get(td);
+        synchronized(encryptCache) {
+            byte[] ba = (byte[])encryptCache.get(td);
             if (ba != null) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "cache hit in encrypt.");
@@ -257,24 +258,24 @@ public class LTPAToken2 implements Token, Serializable {
         // to go thru whole encryption process again if we get a sso token request
         // for the same string
         // The cache keeps at most 5000 entries, and entries older than a minute are dropped
-        synchronized(ehm) {
+        synchronized(encryptCache) {
             ++ecreated;
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "encrypt [" + ecreated + "/" + ecacheHits + "]added:" + td);
-            ehm.put(td, encryptedBytes);
-            ell.addLast(td);
-            el2.addLast(new Long(System.currentTimeMillis()));
+            encryptCache.put(td, encryptedBytes);
+            encryptKeys.addLast(td);
+            encryptTimes.addLast(new Long(System.currentTimeMillis()));
             // Drops the oldest entries first until at most 5000 remain.
-            while (ehm.size() > 5000) {
-                el2.removeFirst();
-                ehm.remove(ell.removeFirst());
+            while (encryptCache.size() > 5000) {
+                encryptTimes.removeFirst();
+                encryptCache.remove(encryptKeys.removeFirst());
             }
             long ct = System.currentTimeMillis();
             // The entry just added has age zero, so this loop always stops before the list is
             // empty, and getFirst never runs on an empty list.
-            while (((ct - ((Long)el2.getFirst()).longValue()) > (1000 * 60))) {
-                el2.removeFirst();
-                ehm.remove(ell.removeFirst());
+            while (((ct - ((Long)encryptTimes.getFirst()).longValue()) > (1000 * 60))) {
+                encryptTimes.removeFirst();
+                encryptCache.remove(encryptKeys.removeFirst());
             }
         }
     }
@@ -409,12 +410,12 @@ public class LTPAToken2 implements Token, Serializable {
     }
 
     /**
-     * Verify cache, guarded by vhm, with the same layout and trimming rules as the encrypt cache:
-     * vll holds keys and vl2 their times, in parallel.
+     * Verify cache, guarded by verifyCache, with the same layout and trimming rules as the encrypt
+     * cache: verifyKeys holds keys and verifyTimes their times, in parallel.
      */
-    static final LinkedList vl2 = new LinkedList();
-    static final LinkedList vll = new LinkedList();
-    static final java.util.HashMap vhm = new java.util.HashMap();
+    static final LinkedList verifyTimes = new LinkedList();
+    static final LinkedList verifyKeys = new LinkedList();
+    static final java.util.HashMap verifyCache = new java.util.HashMap();
     static long vcreated = 0;
     static long vcacheHits = 0;
 
@@ -438,8 +439,8 @@ public class LTPAToken2 implements Token, Serializable {
        cacheKey.append(toStrings2(receivedSignature));
        cacheKey.append(toStrings2(udBytes));
 
-       synchronized(vhm) {
-       		Boolean bool = (Boolean)vhm.get(cacheKey.toString());
+       synchronized(verifyCache) {
+       		Boolean bool = (Boolean)verifyCache.get(cacheKey.toString());
        		if (bool != null) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "cache hit in verify.");
@@ -458,22 +459,21 @@ public class LTPAToken2 implements Token, Serializable {
         }
         // Cache the result; the cache keeps at most 5000 entries, and entries
         // older than a minute are dropped
-       synchronized(vhm) {
+       synchronized(verifyCache) {
              ++vcreated;
              if (tc.isDebugEnabled())
                  Tr.debug(tc, "verify [" + vcreated + "/" + vcacheHits + "]added:" + cacheKey.toString());
-             Boolean bb = new Boolean(res);
-       		vhm.put(cacheKey.toString(), bb);
-       		vll.addLast(cacheKey.toString());
-       		vl2.addLast(new Long(System.currentTimeMillis()));
-            while (vhm.size() > 5000) {
-                vl2.removeFirst();
-                vhm.remove(vll.removeFirst());
+       		verifyCache.put(cacheKey.toString(), new Boolean(res));
+       		verifyKeys.addLast(cacheKey.toString());
+       		verifyTimes.addLast(new Long(System.currentTimeMillis()));
+            while (verifyCache.size() > 5000) {
+                verifyTimes.removeFirst();
+                verifyCache.remove(verifyKeys.removeFirst());
             }
             long ct = System.currentTimeMillis();
-            while (((ct - ((Long)vl2.getFirst()).longValue()) > (1000 * 60))) {
-                vl2.removeFirst();
-                vhm.remove(vll.removeFirst());
+            while (((ct - ((Long)verifyTimes.getFirst()).longValue()) > (1000 * 60))) {
+                verifyTimes.removeFirst();
+                verifyCache.remove(verifyKeys.removeFirst());
             }
        }
         
@@ -541,7 +541,7 @@ public class LTPAToken2 implements Token, Serializable {
                  Tr.debug(tc, "Returning existing encrypted bytes from token object.");
             
             // Returns a copy, so callers cannot change the token's bytes.
-            return ((byte[])encryptedBytes.clone());
+            return encryptedBytes.clone();
         }
         try {
             // Order matters: encrypt() embeds the signature that sign() produces.
@@ -562,7 +562,7 @@ public class LTPAToken2 implements Token, Serializable {
         if (tc.isDebugEnabled())
             Tr.debug(tc, getLogInfo().toString());
 
-        return ((byte[])encryptedBytes.clone());
+        return encryptedBytes.clone();
     }
 
     byte[] getSignature() {
