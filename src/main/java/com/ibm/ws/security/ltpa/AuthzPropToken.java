@@ -216,7 +216,7 @@ public class AuthzPropToken implements Token, java.io.Serializable {
     
     public String[] addAttribute(String name, String value) {
         tokenData = null; // invalid, on add
-        return (String[]) userData.addAttribute(name, value);
+        return userData.addAttribute(name, value);
     }
     
     /**
@@ -225,7 +225,7 @@ public class AuthzPropToken implements Token, java.io.Serializable {
      * @param name The name of the attribute to retrieve the values.
      */
     public String[] getAttributes(String name) {
-        return (String[]) userData.getAttributes(name);
+        return userData.getAttributes(name);
     }
     
     /**

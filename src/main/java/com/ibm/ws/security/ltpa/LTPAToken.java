@@ -412,7 +412,7 @@ public class LTPAToken implements Token, Serializable {
 
     public String[] addAttribute(String name, String attribute) {
         encryptedBytes = null;
-        return (String[]) this.userData.addAttribute(name, attribute);
+        return this.userData.addAttribute(name, attribute);
     }
 
     public String[] getAttributes(String name) {

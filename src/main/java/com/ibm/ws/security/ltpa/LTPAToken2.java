@@ -588,7 +588,7 @@ public class LTPAToken2 implements Token, Serializable {
         signature = null;
         encryptedBytes = null;
 
-        return (String[])userData.addAttribute(name, value);
+        return userData.addAttribute(name, value);
     }
 
 
