@@ -1206,7 +1206,7 @@ public class JMSSender extends BasicHandler {
                 		   + "].");   
 
 				// Obtain the connection cache data if it exists
-				JMSCacheData cacheData = (JMSCacheData)activeConnections.get(key);
+				JMSCacheData cacheData = activeConnections.get(key);
 				// The cache returns a JMSCacheData wrapper, and its connection is cast to the
 				// queue type.
 				if (cacheData != null)
@@ -1348,7 +1348,7 @@ public class JMSSender extends BasicHandler {
 					Tr.debug(_tc,"Looking for Topic connection in cache, key=[" + key + "].");   
 	
 				// Obtain the connection cache data if it exists
-				JMSCacheData cacheData = (JMSCacheData)activeConnections.get(key);
+				JMSCacheData cacheData = activeConnections.get(key);
 				if (cacheData != null)
 					data.topicConnection = (TopicConnection)cacheData.getConnection();
 	
