@@ -72,13 +72,13 @@ public class ClientTaskCommand extends AbstractTaskCommand{
 	    Tr.entry(tc, "setupListener", cmd);
 	
 	try{
-	    ClientTaskCmdNotificationListener lny = 
+	    ClientTaskCmdNotificationListener listener = 
 		    new ClientTaskCmdNotificationListener( getCommandSession().getSessionId());
 	    NotificationFilterSupport filter = new NotificationFilterSupport();
 	    filter.enableType("CmdNotification");
 	    // The cmd argument is handed back to handleNotification. If registration fails, the caller
 	    // gets the failure, as this command would get no notifications.
-	    adminClient.addNotificationListener(CommandUtility.getRemoteCmdMgrMbean(adminClient), lny, filter, cmd);
+	    adminClient.addNotificationListener(CommandUtility.getRemoteCmdMgrMbean(adminClient), listener, filter, cmd);
 	}
 	catch(Exception e){
 	    throw new CommandException(e);

@@ -1123,10 +1123,10 @@ public class CommandMetadataMgr {
                 // added even when this copy later loses the priority contest, but the list holds
                 // each name only once.
                 if (cmdMetadata.isSupportLocalMode()) {
-                    ArrayList cmdList2 =
+                    ArrayList localModeCmdList =
                             (ArrayList) cmdGroupCommandTable.get("LocalModeGroup");
-                    if (!cmdList2.contains(cmdName)) {
-                        cmdList2.add(cmdName);
+                    if (!localModeCmdList.contains(cmdName)) {
+                        localModeCmdList.add(cmdName);
                     } else if (tc.isDebugEnabled()) {
                         Tr.debug(tc, "Command already exist in Local Mode Group, possibly command name conflict");
                     }

@@ -44,7 +44,7 @@ public class EObjectSerializer implements Serializable {
             return null;
         Resource resource = new XMIResourceImpl();
         resource.load(new ByteArrayInputStream(xml), null);
-        return (EObject) resource.getContents().get(0);
+        return resource.getContents().get(0);
     }
 
     public String getName() {

@@ -344,11 +344,11 @@ public class RemoteCommandMgrImpl extends com.ibm.websphere.management.RuntimeCo
             cmdData = (TaskCommandData) paramData.getEObjectValue();
         }
 
-        catch (Exception sto) {
+        catch (Exception e) {
             if (tc.isDebugEnabled())
-                Tr.debug(tc, "Exception caught", sto);
+                Tr.debug(tc, "Exception caught", e);
 
-            throw new CommandLoadException(sto);
+            throw new CommandLoadException(e);
         }
         if (tc.isDebugEnabled())
             listAllStepParamsData(cmdData);
@@ -423,11 +423,11 @@ public class RemoteCommandMgrImpl extends com.ibm.websphere.management.RuntimeCo
             eObjSerializerList.add(1, createEObjSerializer(updateCmdData));
 
             return eObjSerializerList;
-        } catch (Exception sto) {
+        } catch (Exception e) {
             if (tc.isDebugEnabled())
-                Tr.debug(tc, "Exception caught", sto);
+                Tr.debug(tc, "Exception caught", e);
 
-            throw new CommandLoadException(sto);
+            throw new CommandLoadException(e);
         } finally {
             if (tc.isEntryEnabled())
                 Tr.exit(tc, "processTaskParameters");
@@ -466,9 +466,9 @@ public class RemoteCommandMgrImpl extends com.ibm.websphere.management.RuntimeCo
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "paraData name is", paramData);
 
-                Iterator list1 = paramData.eClass().getEAllAttributes().iterator();
-                while (list1.hasNext()) {
-                    EStructuralFeature attribute = (EStructuralFeature) list1.next();
+                Iterator attributes = paramData.eClass().getEAllAttributes().iterator();
+                while (attributes.hasNext()) {
+                    EStructuralFeature attribute = (EStructuralFeature) attributes.next();
                     if (tc.isDebugEnabled())
                         Tr.debug(tc, "feature", attribute);
 
